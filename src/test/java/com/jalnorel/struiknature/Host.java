@@ -1,0 +1,60 @@
+package com.jalnorel.struiknature;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.jalnorel.struiknature.utils.DataUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * The host's part of a start: the SD card is mounted, the sample expansion file lies where Google
+ * Play puts it, and the person grants the permissions that the app asks for.
+ */
+public class Host {
+
+    public static final String SAMPLE_EXPANSION = "stubs/main.1.com.jalnorel.struiknature.obb";
+
+    public static File placeExpansionFile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File target = new File(DataUtils.getResourceLocation(RuntimeEnvironment.getApplication()));
+        target.getParentFile().mkdirs();
+        Files.copy(Paths.get(SAMPLE_EXPANSION), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return target;
+    }
+
+    /**
+     * Starts MainActivity and grants what it asks for.
+     */
+    public static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        grantRequestedPermissions(controller.get());
+        return controller;
+    }
+
+    public static void grantRequestedPermissions(MainActivity activity) {
+        var request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
