@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -14,6 +16,7 @@ import com.jalnorel.struiknature.utils.DataUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -56,5 +59,23 @@ public class Host {
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static String title(Dialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    public static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * The showing dialog with that title, or null.
+     */
+    public static Dialog dialog(String title) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && title.equals(title(dialog)))
+                return dialog;
+        return null;
     }
 }

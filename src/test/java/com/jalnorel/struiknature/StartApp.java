@@ -2,7 +2,6 @@ package com.jalnorel.struiknature;
 
 import android.app.Dialog;
 import android.view.Menu;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -28,9 +27,7 @@ public class StartApp {
             System.out.println("Drawer item: " + drawer.getItem(i).getTitle());
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            TextView title = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
-            TextView message = dialog.findViewById(android.R.id.message);
-            System.out.println("Dialog: " + title.getText() + "\n        " + message.getText());
+            System.out.println("Dialog: " + Host.title(dialog) + "\n        " + Host.message(dialog));
         }
     }
 }
