@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
 import androidx.navigation.NavDestination;
 import androidx.navigation.Navigation;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.ui.AppBarConfiguration;
 import androidx.navigation.ui.NavigationUI;
 
@@ -210,8 +211,9 @@ public class MainActivity extends AppCompatActivity
                 .setOpenableLayout(drawer)
                 .build();
         // mAppBarConfiguration is assigned only here, so onSupportNavigateUp relies on this method
-        // having run.
-        NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
+        // having run. The host fragment holds the controller from onCreate on, before its view.
+        NavController navController = ((NavHostFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.nav_host_fragment)).getNavController();
         NavigationUI.setupActionBarWithNavController(this, navController, mAppBarConfiguration);
         NavigationUI.setupWithNavController(navigationView, navController);
         navController.addOnDestinationChangedListener(this);

@@ -97,9 +97,12 @@ public class SpeciesFragment extends Fragment implements ExtendedMediaController
     @Override
     public void onPause() {
         super.onPause();
-        // This only pauses when a species is loaded and audio is active.
-        if (entity != null && mediaBusy)
+        // This only pauses when a species is loaded and audio is active. mediaBusy stays set, so
+        // onResume and a recreated fragment carry on with the track.
+        if (entity != null && mediaBusy) {
             pause();
+            mediaBusy = true;
+        }
     }
 
     @Override
@@ -394,6 +397,7 @@ public class SpeciesFragment extends Fragment implements ExtendedMediaController
             player.pause();
             mediaController.updatePausePlay();
             mediaBusy = false;
+            updateAudioTracks();
         }
     }
 
