@@ -40,6 +40,7 @@ public class MainActivityTest {
         assertEquals(List.of("Home", "Books", "Apps", "Contact"), items);
         assertEquals(3, DatabaseUtils.queryNumEntries(DataUtils.getGlobalDatabaseHelper(activity).getDatabase(), "Master"));
         assertNotNull(Host.dialog("New in v1.0"));
+        assertNull(Host.dialog(activity.getString(R.string.app_verify_alert_title)));
 
         Host.dialog("New in v1.0").dismiss();
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
