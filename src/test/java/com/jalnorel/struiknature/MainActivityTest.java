@@ -3,11 +3,16 @@ package com.jalnorel.struiknature;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.view.Menu;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.jalnorel.struiknature.utils.DataUtils;
@@ -17,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -38,6 +44,15 @@ public class MainActivityTest {
         List<String> items = Arrays.asList(drawer.getItem(0).getTitle().toString(), drawer.getItem(1).getTitle().toString(),
                 drawer.getItem(2).getTitle().toString(), drawer.getItem(3).getTitle().toString());
         assertEquals(List.of("Home", "Books", "Apps", "Contact"), items);
+        assertTrue(activity.onSupportNavigateUp());
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
+        // Robolectric draws no frames, so the drawer's slide is stepped by hand.
+        for (int i = 0; i < 40 && !drawerLayout.isDrawerOpen(GravityCompat.START); i++)
+        {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            drawerLayout.computeScroll();
+        }
+        assertTrue(drawerLayout.isDrawerOpen(GravityCompat.START));
         assertEquals(3, DatabaseUtils.queryNumEntries(DataUtils.getGlobalDatabaseHelper(activity).getDatabase(), "Master"));
         assertNotNull(Host.dialog("New in v1.0"));
         assertNull(Host.dialog(activity.getString(R.string.app_verify_alert_title)));
