@@ -22,14 +22,11 @@ import com.jalnorel.struiknature.utils.DataUtils;
 import com.jalnorel.struiknature.utils.OnAudioChangeListener;
 import com.jalnorel.struiknature.utils.StringUtils;
 
-import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,8 +50,7 @@ public class DataTest {
         File expansion = Host.placeExpansionFile();
         DataUtils.getGlobalDatabaseHelper(app).createDatabase();
         DataUtils.getGlobalDatabaseHelper(app).getDatabase().execSQL("UPDATE Master SET CallType = '' WHERE ID = 1");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        Host.knowSourcesByOffset();
 
         BaseDataEntity entity = BaseDataEntity.Get(app, 1, StringUtils.getArray(new String[]{"CommonName", "CallType"}));
         assertEquals("Cape Robin-Chat", entity.getValue("CommonName"));
@@ -75,10 +71,7 @@ public class DataTest {
         entity.playAudio(1);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(entity.isPlaying());
-        try (ZipFile zip = ZipFile.builder().setFile(expansion).get()) {
-            long offset = zip.getEntry("1.edf").getDataOffset() + entity.getResources("A").get(1).Start;
-            assertEquals(DataSource.toDataSource("offset " + offset), shadowOf(entity.getPlayer()).getDataSource());
-        }
+        assertEquals(Host.sourceOf(expansion, entity.getResources("A").get(1)), shadowOf(entity.getPlayer()).getDataSource());
         entity.pauseAudio();
         assertFalse(entity.isPlaying());
         entity.resumeAudio();

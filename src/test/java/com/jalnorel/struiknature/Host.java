@@ -12,12 +12,17 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.jalnorel.struiknature.data.MediaEntity;
 import com.jalnorel.struiknature.utils.DataUtils;
+
+import org.apache.commons.compress.archivers.zip.ZipFile;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,6 +43,23 @@ public class Host {
         target.getParentFile().mkdirs();
         Files.copy(Paths.get(SAMPLE_EXPANSION), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return target;
+    }
+
+    /**
+     * Media players know each source by its offset in the file, and every source plays for 4 s.
+     */
+    public static void knowSourcesByOffset() {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+    }
+
+    /**
+     * The source of a media entry of 1.edf in the expansion file.
+     */
+    public static DataSource sourceOf(File expansion, MediaEntity media) throws Exception {
+        try (ZipFile zip = ZipFile.builder().setFile(expansion).get()) {
+            return DataSource.toDataSource("offset " + (zip.getEntry("1.edf").getDataOffset() + media.Start));
+        }
     }
 
     /**

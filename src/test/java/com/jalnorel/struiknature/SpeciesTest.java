@@ -22,7 +22,6 @@ import androidx.navigation.Navigation;
 
 import com.jalnorel.struiknature.data.MediaEntity;
 
-import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,9 +45,7 @@ public class SpeciesTest {
     @Before
     public void startWithSampleData() throws Exception {
         expansionFile = Host.placeExpansionFile();
-        // The players know each source by its offset in the expansion file.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "offset " + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        Host.knowSourcesByOffset();
         controller = Host.start();
     }
 
@@ -70,12 +67,8 @@ public class SpeciesTest {
 
     /** Where track n of species B0001 (in 1.edf) lies in the expansion file. */
     private DataSource track(int n) throws Exception {
-        long start;
-        try (ZipFile zip = ZipFile.builder().setFile(expansionFile).get()) {
-            start = zip.getEntry("1.edf").getDataOffset();
-        }
         ListView list = page().getView().findViewById(R.id.list);
-        return DataSource.toDataSource("offset " + (start + ((MediaEntity) list.getItemAtPosition(n)).Start));
+        return Host.sourceOf(expansionFile, (MediaEntity) list.getItemAtPosition(n));
     }
 
     private View row(int n) {
