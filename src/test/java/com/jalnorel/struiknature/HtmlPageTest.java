@@ -14,16 +14,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HtmlPageTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void start() throws Exception {
         Host.placeExpansionFile();
-        activity = Host.start().get();
+        controller = Host.start();
+        activity = controller.get();
     }
 
     private WebView choose(int item) {
@@ -42,6 +45,15 @@ public class HtmlPageTest {
             assertNull(activity.getSupportActionBar().getSubtitle());
             assertEquals("file:///android_asset/" + titles[i].toLowerCase() + ".html", shadowOf(web).getLastLoadedUrl());
         }
+    }
+
+    @Test
+    public void pageSurvivesRotation() {
+        choose(R.id.nav_books);
+        activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Books", activity.getSupportActionBar().getTitle().toString());
+        assertEquals("file:///android_asset/books.html", shadowOf((WebView) activity.findViewById(R.id.web)).getLastLoadedUrl());
     }
 
     @Test
