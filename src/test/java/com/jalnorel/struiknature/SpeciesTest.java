@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment;
 import androidx.navigation.Navigation;
 
 import com.jalnorel.struiknature.data.MediaEntity;
+import com.jalnorel.struiknature.ui.adapters.TwoLineIconArrayAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SpeciesTest {
@@ -147,6 +149,19 @@ public class SpeciesTest {
         assertEquals(track(1), shadowOf(player()).getDataSource());
         assertTrue(player().isPlaying());
         assertTrue(player().getCurrentPosition() >= 1500);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void trackListShowsAShorterUpdatedList() {
+        open("B0001");
+        ListView list = page().getView().findViewById(R.id.list);
+        MediaEntity first = (MediaEntity) list.getItemAtPosition(0);
+        ((TwoLineIconArrayAdapter<MediaEntity>) list.getAdapter()).updateItems(
+                Collections.singletonList(first), new int[]{R.drawable.ic_media_play}, new boolean[]{false});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getCount());
+        assertEquals(first, list.getItemAtPosition(0));
     }
 
     @Test

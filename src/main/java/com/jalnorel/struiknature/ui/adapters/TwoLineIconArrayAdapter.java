@@ -51,13 +51,23 @@ public class TwoLineIconArrayAdapter<T> extends ArrayAdapter<T> {
     }
 
     /**
-     * Only this adapter's fields change. The list passed to the superclass, which supplies
-     * getCount, stays as is, and no change notification is sent.
+     * Replaces the items, icons and selection, and tells the list to redraw.
      */
     public void updateItems(List<T> objects, int[] icons, boolean[] selected) {
         _objects = objects;
         _icons = icons;
         _selected = selected;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return _objects.size();
+    }
+
+    @Override
+    public T getItem(int position) {
+        return _objects.get(position);
     }
 
     private View createView(int position, int resource, View convertView, ViewGroup parent) {
