@@ -289,6 +289,8 @@ public class SpeciesFragment extends Fragment implements ExtendedMediaController
         try {
             try { player.reset(); } catch (Exception ex) { ex.printStackTrace(); }
 
+            if (fileDescriptor != null)
+                fileDescriptor.close();
             fileDescriptor = entity.getAssetFileDescriptor(currentMedia);
             // The player reads a byte range inside the asset, not the whole file. If the asset
             // starts at offset 1000 and the track's Start is 200, playback begins at byte 1200 and
@@ -321,6 +323,8 @@ public class SpeciesFragment extends Fragment implements ExtendedMediaController
                 player.release();
                 player = null;
             }
+            if (fileDescriptor != null)
+                fileDescriptor.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
