@@ -215,8 +215,8 @@ public abstract class BaseDataEntity implements MediaController.MediaPlayerContr
 
         final int track = number;
 
-        // While paused this resumes whatever is loaded and ignores number.
-        if (player != null && isPaused) {
+        // While paused on this track it resumes; another number loads that track instead.
+        if (player != null && isPaused && number == currentAudioIndex) {
             if (audioChangeListener != null) {
                 audioChangeListener.onResume(track);
             }
@@ -240,6 +240,8 @@ public abstract class BaseDataEntity implements MediaController.MediaPlayerContr
             // The track lies inside the .edf entry: entry start 1000 plus Start 200 gives a source
             // from byte 1200, Length bytes long.
             player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset() + me.Start, me.Length);
+            // The player holds its own copy of the descriptor from here on.
+            afd.close();
 
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
