@@ -22,24 +22,23 @@ public class DataEntity extends BaseDataEntity {
     protected boolean openMediaRecord() {
         try {
             ZipResourceFile zrf = new ZipResourceFile(DataUtils.getResourceLocation(getContext()));
-            DataInputStream dis =
-                    new DataInputStream(zrf.getInputStream(getEntry().getFile() + ".edf"));
+            try (DataInputStream dis =
+                    new DataInputStream(zrf.getInputStream(getEntry().getFile() + ".edf"))) {
 
-            dis.skipBytes(getEntry().getOffset());
+                dis.skipBytes(getEntry().getOffset());
 
-            int count = dis.readInt();
+                int count = dis.readInt();
 
-            for (int i = 0; i < count; i++) {
-                String source = StringUtils.readResourceString(dis);
-                String type = StringUtils.readResourceString(dis);
-                // Types are stored as one-letter codes where convertType knows them.
-                type = convertType(type);
-                int num = dis.readInt();
-                int len = dis.readInt();
-                this.getResources().add(new MediaEntity(i, source, type, num, len));
+                for (int i = 0; i < count; i++) {
+                    String source = StringUtils.readResourceString(dis);
+                    String type = StringUtils.readResourceString(dis);
+                    // Types are stored as one-letter codes where convertType knows them.
+                    type = convertType(type);
+                    int num = dis.readInt();
+                    int len = dis.readInt();
+                    this.getResources().add(new MediaEntity(i, source, type, num, len));
+                }
             }
-
-            dis.close();
 
             return true;
         } catch (Exception e) {
@@ -54,19 +53,18 @@ public class DataEntity extends BaseDataEntity {
             MediaEntity me = this.getResources().findByTypeAndNumber(type, number);
             if (me != null) {
                 ZipResourceFile zrf = new ZipResourceFile(DataUtils.getResourceLocation(getContext()));
-                DataInputStream dis =
-                        new DataInputStream(zrf.getInputStream(getEntry().getFile() + ".edf"));
+                try (DataInputStream dis =
+                        new DataInputStream(zrf.getInputStream(getEntry().getFile() + ".edf"))) {
 
-                byte[] data = new byte[me.Length];
+                    byte[] data = new byte[me.Length];
 
-                long skipped = dis.skip(me.Start);
+                    long skipped = dis.skip(me.Start);
 
-                if (skipped > 0)
-                    dis.read(data, 0, me.Length);
+                    if (skipped > 0)
+                        dis.read(data, 0, me.Length);
 
-                dis.close();
-
-                return data;
+                    return data;
+                }
             }
 
             return null;
