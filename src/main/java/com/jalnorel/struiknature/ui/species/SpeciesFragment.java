@@ -270,7 +270,6 @@ public class SpeciesFragment extends Fragment implements ExtendedMediaController
             selected[i] = tracks.get(i).equals(currentMedia);
 
         tracksAdapter.updateItems(tracks, icons, selected);
-        tracksAdapter.notifyDataSetChanged();
     }
 
     private void invalid() {
