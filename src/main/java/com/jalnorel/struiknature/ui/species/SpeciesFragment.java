@@ -370,7 +370,7 @@ public class SpeciesFragment extends Fragment implements ExtendedMediaController
 
     @Override
     public int getBufferPercentage() {
-        return (isReady()) ? 0 : 0;
+        return 0;
     }
 
     @Override
