@@ -370,9 +370,9 @@ public abstract class BaseDataEntity implements MediaController.MediaPlayerContr
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int pos) {
         if(player!=null) {
-            player.seekTo(i);
+            player.seekTo(pos);
         }
     }
 

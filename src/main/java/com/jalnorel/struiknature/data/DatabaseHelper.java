@@ -31,13 +31,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private int _version;
 
-    public DatabaseHelper(Context context, String dbFile, String dbPath, int version) {
-        super(context, dbPath, null, version);
+    public DatabaseHelper(Context context, String dbFile, String dbName, int version) {
+        super(context, dbName, null, version);
         _context = context;
         _dbFile = dbFile;
-        // The dbPath argument is the name given to the superclass. The field holds the absolute
+        // The dbName argument is the name given to the superclass. The field holds the absolute
         // path of that name inside the app's database directory.
-        _dbPath = context.getDatabasePath(dbPath).getPath();
+        _dbPath = context.getDatabasePath(dbName).getPath();
         _version = version;
     }
 

@@ -35,14 +35,14 @@ public class TwoLineIconArrayAdapter<T> extends ArrayAdapter<T> {
     private boolean[] _selected;
 
 
-    public TwoLineIconArrayAdapter(Context context, int resource, int textViewResourceId, int resource2, int resource3, List<T> objects, int[] icons, boolean[] selected) {
+    public TwoLineIconArrayAdapter(Context context, int resource, int textViewResourceId, int text2ViewResourceId, int iconViewResourceId, List<T> objects, int[] icons, boolean[] selected) {
         super(context, resource, textViewResourceId, objects);
 
         _context = context;
         _resource = resource;
         _text1Resource = textViewResourceId;
-        _text2Resource = resource2;
-        _iconResource = resource3;
+        _text2Resource = text2ViewResourceId;
+        _iconResource = iconViewResourceId;
         _inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         _objects = objects;
 

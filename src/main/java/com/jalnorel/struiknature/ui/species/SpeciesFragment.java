@@ -405,9 +405,9 @@ public class SpeciesFragment extends Fragment implements ExtendedMediaController
     }
 
     @Override
-    public void seekTo(int i) {
+    public void seekTo(int pos) {
         if(player != null)
-            player.seekTo(i);
+            player.seekTo(pos);
     }
 
     @Override
@@ -478,7 +478,7 @@ public class SpeciesFragment extends Fragment implements ExtendedMediaController
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         try {
             if (fileDescriptor != null)
                 fileDescriptor.close();
